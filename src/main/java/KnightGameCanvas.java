@@ -2061,8 +2061,9 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             if (this.dialogClosed) {
                this.checkTriggers();
                this.updateEnemies();
-               this.checkGameOver();
+               this.updateAutoAttack();
                this.updateStats();
+               this.checkGameOver();
                this.startDialogIfNeeded();
             }
             break;
@@ -3851,7 +3852,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          int bytesRead = 0;
 
          // each cell is stored as base tile, overlay tile and spawn type
-         while(bytesRead <= sizes[stage]) {
+         while(bytesRead < sizes[stage]) {
             bytesRead += 3;
             int tiles = stream.read() + stream.read() * 100;
             int spawn;
@@ -4215,8 +4216,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          this.attackPower = this.levelAttack[this.level - 1];
       }
 
-      // extraUnlock holds health at 0. checkGameOver runs earlier in the same tick and acts only
-      // on values below 0.
+      // extraUnlock holds health at 0. checkGameOver runs later in the same tick and acts only on
+      // values below 0.
       if (this.playerHealth < 0 && this.extraUnlock) {
          this.playerHealth = 0;
       }
@@ -4249,7 +4250,9 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                this.moveSpeed = this.baseSpeed;
                this.itemState = 0;
             } else if (this.itemState == 2) {
-               this.attackPower -= this.attackBonus;
+               // Back to the level's power, which a level-up or a load during the boost has
+               // already set.
+               this.attackPower = this.levelAttack[this.level - 1];
                this.itemState = 0;
             }
          }
