@@ -26,6 +26,7 @@ public class Monster {
     * The direction it was last blocked in, 4 while it overlaps another enemy, -1 when free.
     */
    int blockState;
+   int detour;
    int dropType;
    int attackTimer;
    int shotTimer;
@@ -104,16 +105,15 @@ public class Monster {
    }
 
    /**
-    * Blocked along the hero's axis, it steps along the other one until that way is free again.
+    * Blocked along the hero's axis, it steps along the other one, the detour, until that way is
+    * free again. A blocked detour turns to the other side.
     */
    private void walk(int playerX, int playerY, int direction) {
       if (this.blockState == direction) {
          if (this.canvas.canMove(this.x, this.y, direction, 2)) {
             this.blockState = -1;
-         } else if (direction == 1 || direction == 2) {
-            direction = playerY < this.y ? 3 : 0;
          } else {
-            direction = playerX < this.x ? 1 : 2;
+            direction = this.detour;
          }
       }
 
@@ -121,7 +121,16 @@ public class Monster {
       this.x = move[0];
       this.y = move[1];
       if (move[2] == 1) {
-         this.blockState = direction;
+         if (direction == this.detour && this.blockState != -1) {
+            this.detour = 3 - this.detour;
+         } else {
+            this.blockState = direction;
+            if (direction == 1 || direction == 2) {
+               this.detour = playerY < this.y ? 3 : 0;
+            } else {
+               this.detour = playerX < this.x ? 1 : 2;
+            }
+         }
       }
 
       ++this.walkStep;

@@ -185,20 +185,56 @@ class Game {
    }
 
    /**
-    * Keeps the first monster of the type that the map spawned and removes all others, so a test
-    * meets only that one.
+    * Keeps the first monster of each type that the map spawned and removes all others, so a
+    * test meets only those.
     */
-   Monster only(int type) {
-      Monster kept = null;
+   Monster[] keep(int... types) {
+      Monster[] kept = new Monster[types.length];
       for(int i = 0; i < this.canvas.enemies.length; ++i) {
-         if (kept == null && this.canvas.enemies[i] != null && this.canvas.enemies[i].type == type) {
-            kept = this.canvas.enemies[i];
-         } else {
-            this.canvas.enemies[i] = null;
+         Monster monster = this.canvas.enemies[i];
+         this.canvas.enemies[i] = null;
+         for(int t = 0; monster != null && t < types.length; ++t) {
+            if (kept[t] == null && monster.type == types[t]) {
+               kept[t] = monster;
+               this.canvas.enemies[i] = monster;
+               monster = null;
+            }
          }
       }
 
       return kept;
+   }
+
+   /**
+    * Keeps one monster of the type at the place given.
+    */
+   Monster only(int type, int x, int y) {
+      Monster monster = this.keep(type)[0];
+      if (monster != null) {
+         monster.x = x;
+         monster.y = y;
+      }
+
+      return monster;
+   }
+
+   boolean has(Monster monster) {
+      for(int i = 0; i < this.canvas.enemies.length; ++i) {
+         if (this.canvas.enemies[i] == monster) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Runs frames until the hero's action is over.
+    */
+   void idle() {
+      for(int i = 0; i < 100 && this.canvas.actionState != 0; ++i) {
+         this.frame();
+      }
    }
 
    int pixel(int x, int y) {

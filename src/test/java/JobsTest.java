@@ -74,7 +74,7 @@ public class JobsTest {
    @Test
    public void job04WalkingFacesStopsAtWallsAndIsCoveredAbove() throws Exception {
       Game game = new Game().play();
-      game.only(0);
+      game.keep();
       // Tiles 9,8 and 9,9 are solid; the hero's feet walk along row 9.
       game.teleport(80, 128);
       game.hold(Game.RIGHT, 20);
@@ -95,9 +95,7 @@ public class JobsTest {
    public void job05EnemiesChaseBlockHitAndAreFoughtBack() throws Exception {
       Game game = new Game().play();
       game.teleport(160, 288);
-      Monster enemy = game.only(1);
-      enemy.x = 220;
-      enemy.y = 288;
+      Monster enemy = game.only(1, 220, 288);
       enemy.health = 1000;
       for(int i = 0; i < 40 && enemy.state != 2; ++i) {
          game.frame();
@@ -116,9 +114,7 @@ public class JobsTest {
    public void job06DefeatGivesScoreBoostAndLevel() throws Exception {
       Game game = new Game().play();
       game.teleport(160, 288);
-      Monster enemy = game.only(1);
-      enemy.x = 176;
-      enemy.y = 288;
+      Monster enemy = game.only(1, 176, 288);
       enemy.health = 50;
       // A seed whose first two picks give a drop (0 of 0..2), then the attack boost (0).
       long seed = 0;
@@ -127,7 +123,7 @@ public class JobsTest {
 
       KnightGameCanvas.random = new Random(seed);
       game.frames(40);
-      assertNull(game.canvas.enemies[0]);
+      assertFalse(game.has(enemy));
       assertEquals(enemy.scoreValue, game.canvas.score);
       assertEquals(2, game.canvas.itemState);
       assertEquals(150, game.canvas.attackPower);
@@ -145,9 +141,7 @@ public class JobsTest {
    public void job07FifthDefeatTeachesSkillThatCastsAndRecharges() throws Exception {
       Game game = new Game().play();
       game.teleport(160, 288);
-      Monster enemy = game.only(2);
-      enemy.x = 176;
-      enemy.y = 288;
+      Monster enemy = game.only(2, 176, 288);
       enemy.health = 50;
       game.canvas.killCount = 4;
       game.frames(30);
@@ -166,7 +160,7 @@ public class JobsTest {
    @Test
    public void job08ExitAndEntryChangeStageWithFadeNameAndSave() throws Exception {
       Game game = new Game().play();
-      game.only(0);
+      game.keep();
       game.teleport(384, 320);
       game.frame();
       assertEquals(7, game.state());
@@ -181,7 +175,7 @@ public class JobsTest {
       assertTrue(game.canvas.loadSaveData());
       assertEquals(1, game.canvas.currentStage);
       game.hold(Game.RIGHT, 5);
-      game.only(0);
+      game.keep();
       game.teleport(0, 272);
       game.until(7, 2);
       game.until(34, 60);
@@ -192,7 +186,7 @@ public class JobsTest {
    @Test
    public void job12GameOverRollsBackStageKeepsLevel() throws Exception {
       Game game = new Game().play();
-      game.only(0);
+      game.keep();
       game.enterStage(1);
       game.enterStage(2);
       game.canvas.stageOpen[2] = false;
@@ -220,7 +214,7 @@ public class JobsTest {
       game.pick(1);
       assertEquals(46, game.state());
       game.play();
-      game.only(0);
+      game.keep();
       game.enterStage(1);
       game.toTitleFromPlay();
       game.canvas.currentStage = 0;
@@ -256,7 +250,7 @@ public class JobsTest {
    @Test
    public void job15InGameMenuResumesWhereItStopped() throws Exception {
       Game game = new Game().play();
-      game.only(0);
+      game.keep();
       game.teleport(100, 200);
       game.press(Game.MENU);
       game.until(47, 30);
@@ -356,7 +350,7 @@ public class JobsTest {
       game.press('6');
       game.press('8');
       game.play();
-      game.only(0);
+      game.keep();
       game.press('1');
       assertEquals(1, game.canvas.actionState);
       game = new Game();
@@ -366,7 +360,7 @@ public class JobsTest {
       game.press('7');
       game.press('9');
       game.play();
-      game.only(0);
+      game.keep();
       game.canvas.playerHealth = 5;
       game.canvas.actionState = 6;
       game.frames(10);
