@@ -1,13 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
+import javax.microedition.lcdui.Image;
+
 /**
- * Everything on the map that is not the hero. Types 1..6 are enemies; 3 and 4 are archers. x and
- * y are map pixels of a 16x32 box, like the hero's. Directions are 0 down, 1 left, 2 right, 3 up.
+ * Everything on the map that is not the hero. Types 1..6 are enemies (3 and 4 archers), 7 the
+ * boss of maps 1, 4, 5 and 7, 8 the map's item and 9 a person. x and y are map pixels of a 16x32
+ * box, like the hero's. Directions are 0 down, 1 left, 2 right, 3 up.
  */
 public class Monster {
    // One step along each direction.
    static final int[] stepX = {0, -1, 1, 0};
    static final int[] stepY = {1, 0, 0, -1};
+   /**
+    * Per stage, how many of its first story flags the person plays. The flags after those belong
+    * to a boss or an exit.
+    */
+   static final int[] personEvents = {2, 3, 2, 2, 2, 3, 1, 2};
    KnightGameCanvas canvas;
    int type;
    int x;
@@ -17,7 +25,7 @@ public class Monster {
    int power;
    int scoreValue;
    /**
-    * 0 waiting off screen, 1 walking, 2 touching the hero, 14 dying, 15 defeated.
+    * 0 waiting off screen, 1 walking, 2 touching the hero, 14 dying, 15 defeated or taken.
     */
    int state;
    int facing;
@@ -65,16 +73,37 @@ public class Monster {
          return;
       }
 
-      this.takeHits();
-      if (this.state == 14) {
+      boolean touching = Math.abs(playerX - this.x) < 18 && Math.abs(playerY - this.y) < 18;
+      if (this.type == 8) {
+         if (touching) {
+            this.canvas.itemPresent[KnightGameCanvas.currentMap] = false;
+            this.dropType = this.canvas.randomInRange(0, 2);
+            this.state = 15;
+         }
+         return;
+      }
+
+      if (this.type != 9) {
+         this.takeHits();
+      }
+
+      if (this.state == 14 || this.canvas.bossRemoved && this.type == 7) {
          return;
       }
 
       int toHero = this.directionTo(playerX, playerY);
       this.facing = toHero;
-      if (Math.abs(playerX - this.x) < 18 && Math.abs(playerY - this.y) < 18) {
+      if (this.type == 7) {
+         this.fireAtHero(playerY, toHero);
+      }
+
+      if (touching) {
          this.state = 2;
          this.touchHero(toHero);
+         return;
+      }
+
+      if (this.type == 9) {
          return;
       }
 
@@ -155,6 +184,11 @@ public class Monster {
             break;
       }
 
+      if (this.type == 9) {
+         this.talk();
+         return;
+      }
+
       this.canvas.autoAttack = true;
       ++this.attackTimer;
       if (this.attackTimer > 20) {
@@ -163,8 +197,49 @@ public class Monster {
             this.canvas.actionState = 6;
             this.canvas.playerHealth -= this.power;
             this.canvas.hitDirection = toHero;
-            this.canvas.knockbackKind = 0;
+            this.canvas.knockbackKind = this.type == 7 ? 42 : 0;
             this.canvas.actionFrame = 0;
+         }
+      }
+   }
+
+   /**
+    * Plays the stage's first story event of the person's that has not been played.
+    */
+   private void talk() {
+      int stage = KnightGameCanvas.currentMap;
+      int first = 0;
+      for(int i = 0; i < stage; ++i) {
+         first += this.canvas.eventFlags[i].length;
+      }
+
+      for(int k = 0; k < personEvents[stage]; ++k) {
+         if (!this.canvas.eventFlags[stage][k]) {
+            this.canvas.eventFlags[stage][k] = true;
+            this.canvas.currentEvent = first + k;
+            this.canvas.dialogClosed = false;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Every bossTimer ticks the boss fires at the hero: kind 1 on map 1, 2 on map 4, and on maps 5
+    * and 7 the wide kind 3, centred on the boss and sent up or down.
+    */
+   private void fireAtHero(int playerY, int toHero) {
+      ++this.shotTimer;
+      if (this.shotTimer > KnightGameCanvas.bossTimer) {
+         this.shotTimer = 0;
+         for(int i = 0; i < this.canvas.effectList.length; ++i) {
+            if (this.canvas.effectList[i] == null) {
+               if (KnightGameCanvas.currentMap == 1 || KnightGameCanvas.currentMap == 4) {
+                  this.canvas.effectList[i] = new int[]{this.x, this.y + 16, toHero, 3, KnightGameCanvas.currentMap == 1 ? 1 : 2, 0};
+               } else {
+                  this.canvas.effectList[i] = new int[]{this.x - 64, this.y + 8, playerY < this.y ? 3 : 0, 3, 3, 0};
+               }
+               return;
+            }
          }
       }
    }
@@ -233,7 +308,18 @@ public class Monster {
          int[] move = this.canvas.computeMove(this.x, this.y, heroFacing, 8);
          this.x = move[0];
          this.y = move[1];
-         if (this.health <= 0) {
+         if (this.health <= 0 && this.type == 7 && KnightGameCanvas.currentMap == 1) {
+            // The stage-1 boss flees: its story event plays and the stage's exit opens.
+            this.canvas.eventFlags[1][3] = true;
+            this.canvas.currentEvent = 5;
+            this.canvas.dialogClosed = false;
+            this.canvas.stageOpen[1] = true;
+            this.canvas.bossRemoved = true;
+         } else if (this.health <= 0) {
+            if (this.type == 7) {
+               this.canvas.bossAlive[KnightGameCanvas.currentMap] = false;
+            }
+
             this.state = 14;
             this.dyingTimer = 0;
          }
@@ -263,14 +349,34 @@ public class Monster {
 
    /**
     * monsterImage has the arrows in its first 32 px row; below it one row of 16x32 frames per
-    * spriteSlot, two walk steps for each facing. Dying frames blink.
+    * spriteSlot, two walk steps for each facing, and last a row of people. A boss is 32x48 on its
+    * map's sheet, the item a 16x16 icon of itemImage. Dying frames blink.
     */
    public void draw(Graphics g) {
       if (this.state == 14 && this.dyingTimer % 2 == 1) {
          return;
       }
 
-      this.canvas.drawFrame(g, KnightGameCanvas.monsterImage, this.x - KnightGameCanvas.cameraX, this.y - KnightGameCanvas.cameraY,
-         9 + this.spriteSlot * 8 + this.facing * 2 + this.walkStep / 4 % 2, 16, 32);
+      int screenX = this.x - KnightGameCanvas.cameraX;
+      int screenY = this.y - KnightGameCanvas.cameraY;
+      int step = this.walkStep / 4 % 2;
+      if (this.type == 7) {
+         Image sheet = KnightGameCanvas.bossThreeImage;
+         if (KnightGameCanvas.currentMap == 1) {
+            sheet = KnightGameCanvas.bossOneImage;
+         } else if (KnightGameCanvas.currentMap == 4) {
+            sheet = KnightGameCanvas.bossImage;
+         } else if (KnightGameCanvas.currentMap == 5) {
+            sheet = KnightGameCanvas.bossTwoImage;
+         }
+
+         this.canvas.drawFrame(g, sheet, screenX - 8, screenY - 16, 1 + this.facing * 2 + step, 32, 48);
+      } else if (this.type == 8) {
+         this.canvas.drawRegion(g, KnightGameCanvas.itemImage, screenX, screenY + 16, 64, 32, 16, 16, 20);
+      } else if (this.type == 9) {
+         this.canvas.drawFrame(g, KnightGameCanvas.monsterImage, screenX, screenY, 41 + this.facing * 2, 16, 32);
+      } else {
+         this.canvas.drawFrame(g, KnightGameCanvas.monsterImage, screenX, screenY, 9 + this.spriteSlot * 8 + this.facing * 2 + step, 16, 32);
+      }
    }
 }

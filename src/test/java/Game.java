@@ -185,6 +185,27 @@ class Game {
    }
 
    /**
+    * Steps off the stage's entry and back on it, and waits for play on the stage before.
+    */
+   void backThroughEntry() throws Exception {
+      this.keep();
+      int[] entry = this.canvas.entryRects[this.canvas.currentStage];
+      this.teleport(entry[0] == 0 ? 32 : entry[0] - 32, entry[1] - 16);
+      this.frame();
+      this.teleport(entry[0], entry[1] - 16);
+      this.until(7, 2);
+      this.until(34, 60);
+   }
+
+   /**
+    * Places the hero right of the monster, facing it.
+    */
+   void besides(Monster monster) throws Exception {
+      this.teleport(monster.x + 16, monster.y);
+      KnightGameCanvas.heroFrame = 4;
+   }
+
+   /**
     * Keeps the first monster of each type that the map spawned and removes all others, so a
     * test meets only those.
     */

@@ -184,6 +184,68 @@ public class JobsTest {
    }
 
    @Test
+   public void job09ThePersonTalksInTypedPages() throws Exception {
+      Game game = new Game().play();
+      Monster person = game.keep(9)[0];
+      game.besides(person);
+      game.frame();
+      assertFalse(game.canvas.dialogClosed);
+      assertEquals(0, game.canvas.currentEvent);
+      assertEquals(Game.colour(KnightGameCanvas.dialogImage), game.pixel(4, 120));
+      assertTrue(game.canvas.typing);
+      game.press(Game.FIRE);
+      assertNotNull(game.canvas.dialogScript);
+      for(int i = 0; i < 500 && game.canvas.currentEvent == 0; ++i) {
+         game.press(Game.FIRE);
+      }
+
+      assertEquals(1, game.canvas.currentEvent);
+      for(int i = 0; i < 500 && !game.canvas.dialogClosed; ++i) {
+         game.press(Game.FIRE);
+      }
+
+      game.frames(5);
+      assertTrue(game.canvas.dialogClosed);
+      assertTrue(game.canvas.eventFlags[0][1]);
+      assertEquals(2, person.state);
+   }
+
+   @Test
+   public void job10TheLastBossBeatenWinsTheGame() throws Exception {
+      Game game = new Game().play();
+      game.keep();
+      game.enterStage(7);
+      Monster boss = game.keep(7)[0];
+      assertEquals(3000, boss.health);
+      game.besides(boss);
+      boss.health = 50;
+      game.press(Game.FIRE);
+      game.until(35, 30);
+      game.frames(40);
+      assertTrue(JobsTest.shows(game, GREEN));
+      game.toTitle();
+      assertEquals(0, game.canvas.menuChoice);
+      assertTrue(game.canvas.loadSaveData());
+      assertEquals(0, game.canvas.currentStage);
+   }
+
+   @Test
+   public void job11TheMapsItemIsTakenOnce() throws Exception {
+      Game game = new Game().play();
+      Monster item = game.keep(8)[0];
+      game.teleport(item.x, item.y);
+      game.frame();
+      assertFalse(game.has(item));
+      assertFalse(game.canvas.itemPresent[0]);
+      assertTrue(game.canvas.itemState != 0 || game.canvas.actionState == 4);
+      game.idle();
+      game.enterStage(1);
+      game.backThroughEntry();
+      assertEquals(0, game.canvas.currentStage);
+      assertNull(game.keep(8)[0]);
+   }
+
+   @Test
    public void job12GameOverRollsBackStageKeepsLevel() throws Exception {
       Game game = new Game().play();
       game.keep();

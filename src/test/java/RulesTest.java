@@ -219,4 +219,93 @@ public class RulesTest {
       game.until(34, 60);
       assertEquals(4, game.canvas.currentStage);
    }
+
+   @Test
+   public void everyStagesPersonStartsItsOwnEvents() throws Exception {
+      Game game = new Game().play();
+      int[] firstEvents = {0, 2, 6, 8, 11, 14, 18, 19};
+      for(int stage = 0; stage < 8; ++stage) {
+         if (stage > 0) {
+            game.keep();
+            game.enterStage(stage);
+         }
+
+         game.besides(game.keep(9)[0]);
+         game.frame();
+         assertEquals(firstEvents[stage], game.canvas.currentEvent);
+         assertTrue(game.canvas.eventFlags[stage][0]);
+         game.canvas.dialogClosed = true;
+      }
+   }
+
+   @Test
+   public void theFirstBossFleesOpensTheExitAndStaysAway() throws Exception {
+      Game game = new Game().play();
+      game.keep();
+      game.enterStage(1);
+      Monster boss = game.keep(7)[0];
+      game.besides(boss);
+      boss.health = 50;
+      game.press(Game.FIRE);
+      assertFalse(game.canvas.dialogClosed);
+      assertEquals(5, game.canvas.currentEvent);
+      assertTrue(game.canvas.stageOpen[1]);
+      for(int i = 0; i < 500 && !game.canvas.dialogClosed; ++i) {
+         game.press(Game.FIRE);
+      }
+
+      game.frame();
+      assertFalse(game.has(boss));
+      game.teleport(336, 0);
+      game.until(7, 2);
+      game.until(34, 60);
+      assertEquals(2, game.canvas.currentStage);
+      game.backThroughEntry();
+      assertEquals(1, game.canvas.currentStage);
+      assertNull(game.keep(7)[0]);
+   }
+
+   @Test
+   public void bossesFireTheirMapsShotAndKnockTheHeroBack() throws Exception {
+      Game game = new Game().play();
+      int[] kinds = {0, 1, 0, 0, 2, 3};
+      for(int stage = 1; stage < 6; stage += stage == 1 ? 3 : 1) {
+         game.keep();
+         game.enterStage(stage);
+         Monster boss = game.keep(7)[0];
+         game.teleport(boss.x + 48, boss.y);
+         boss.shotTimer = KnightGameCanvas.bossTimer;
+         game.frame();
+         assertEquals(kinds[stage], game.canvas.effectList[0][4]);
+         game.canvas.effectList[0] = null;
+      }
+
+      Monster boss = game.keep(7)[0];
+      game.idle();
+      game.besides(boss);
+      boss.attackTimer = 20;
+      game.frame();
+      assertEquals(42, game.canvas.knockbackKind);
+      int x = game.canvas.playerX;
+      game.frames(3);
+      assertTrue(game.canvas.playerX > x);
+   }
+
+   @Test
+   public void beatenBossesStayBeaten() throws Exception {
+      Game game = new Game().play();
+      game.keep();
+      game.enterStage(4);
+      Monster boss = game.keep(7)[0];
+      game.besides(boss);
+      boss.health = 50;
+      game.press(Game.FIRE);
+      assertFalse(game.canvas.bossAlive[4]);
+      game.frames(20);
+      assertFalse(game.has(boss));
+      game.enterStage(5);
+      game.backThroughEntry();
+      assertEquals(4, game.canvas.currentStage);
+      assertNull(game.keep(7)[0]);
+   }
 }
