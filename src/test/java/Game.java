@@ -206,6 +206,20 @@ class Game {
    }
 
    /**
+    * New game, then the stage's boss, weak, beside the hero, who attacks it once.
+    */
+   Monster strikeBoss(int stage) throws Exception {
+      this.play();
+      this.keep();
+      this.enterStage(stage);
+      Monster boss = this.keep(7)[0];
+      this.besides(boss);
+      boss.health = 50;
+      this.press(FIRE);
+      return boss;
+   }
+
+   /**
     * Keeps the first monster of each type that the map spawned and removes all others, so a
     * test meets only those.
     */

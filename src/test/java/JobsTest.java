@@ -212,14 +212,8 @@ public class JobsTest {
 
    @Test
    public void job10TheLastBossBeatenWinsTheGame() throws Exception {
-      Game game = new Game().play();
-      game.keep();
-      game.enterStage(7);
-      Monster boss = game.keep(7)[0];
-      assertEquals(3000, boss.health);
-      game.besides(boss);
-      boss.health = 50;
-      game.press(Game.FIRE);
+      Game game = new Game();
+      game.strikeBoss(7);
       game.until(35, 30);
       game.frames(40);
       assertTrue(JobsTest.shows(game, GREEN));

@@ -240,13 +240,8 @@ public class RulesTest {
 
    @Test
    public void theFirstBossFleesOpensTheExitAndStaysAway() throws Exception {
-      Game game = new Game().play();
-      game.keep();
-      game.enterStage(1);
-      Monster boss = game.keep(7)[0];
-      game.besides(boss);
-      boss.health = 50;
-      game.press(Game.FIRE);
+      Game game = new Game();
+      Monster boss = game.strikeBoss(1);
       assertFalse(game.canvas.dialogClosed);
       assertEquals(5, game.canvas.currentEvent);
       assertTrue(game.canvas.stageOpen[1]);
@@ -293,13 +288,8 @@ public class RulesTest {
 
    @Test
    public void beatenBossesStayBeaten() throws Exception {
-      Game game = new Game().play();
-      game.keep();
-      game.enterStage(4);
-      Monster boss = game.keep(7)[0];
-      game.besides(boss);
-      boss.health = 50;
-      game.press(Game.FIRE);
+      Game game = new Game();
+      Monster boss = game.strikeBoss(4);
       assertFalse(game.canvas.bossAlive[4]);
       game.frames(20);
       assertFalse(game.has(boss));
