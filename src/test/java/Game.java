@@ -30,7 +30,7 @@ class Game {
          midlet = (GameMidlet)MIDletBridge.getCurrentMIDlet();
          int last = -1;
          for(long end = System.currentTimeMillis() + 30000L; last != 46 && System.currentTimeMillis() < end; Thread.sleep(2L)) {
-            int now = (Integer)field("gameState").get(midlet.canvas);
+            int now = midlet.canvas == null ? last : (Integer)field("gameState").get(midlet.canvas);
             if (now != last) {
                startStates += " " + now;
                last = now;
