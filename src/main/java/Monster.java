@@ -230,15 +230,10 @@ public class Monster {
       ++this.shotTimer;
       if (this.shotTimer > KnightGameCanvas.bossTimer) {
          this.shotTimer = 0;
-         for(int i = 0; i < this.canvas.effectList.length; ++i) {
-            if (this.canvas.effectList[i] == null) {
-               if (KnightGameCanvas.currentMap == 1 || KnightGameCanvas.currentMap == 4) {
-                  this.canvas.effectList[i] = new int[]{this.x, this.y + 16, toHero, 3, KnightGameCanvas.currentMap == 1 ? 1 : 2, 0};
-               } else {
-                  this.canvas.effectList[i] = new int[]{this.x - 64, this.y + 8, playerY < this.y ? 3 : 0, 3, 3, 0};
-               }
-               return;
-            }
+         if (KnightGameCanvas.currentMap == 1 || KnightGameCanvas.currentMap == 4) {
+            this.addEffect(new int[]{this.x, this.y + 16, toHero, 3, KnightGameCanvas.currentMap == 1 ? 1 : 2, 0});
+         } else {
+            this.addEffect(new int[]{this.x - 64, this.y + 8, playerY < this.y ? 3 : 0, 3, 3, 0});
          }
       }
    }
@@ -248,15 +243,25 @@ public class Monster {
     */
    private void shootArrow(int playerX, int playerY, int toHero) {
       ++this.shotTimer;
-      if (this.shotTimer > 30 && (Math.abs(playerX - this.x) < 8 || Math.abs(playerY - this.y) < 8)) {
-         for(int i = 0; i < this.canvas.effectList.length; ++i) {
-            if (this.canvas.effectList[i] == null) {
-               this.shotTimer = 0;
-               this.canvas.effectList[i] = new int[]{this.x + 4, this.y + 8, toHero, 4, 0, 0};
-               return;
-            }
+      if (this.shotTimer > 30 && (Math.abs(playerX - this.x) < 8 || Math.abs(playerY - this.y) < 8)
+         && this.addEffect(new int[]{this.x + 4, this.y + 8, toHero, 4, 0, 0})) {
+         this.shotTimer = 0;
+      }
+   }
+
+   /**
+    * Puts a projectile (x, y, direction, speed, kind, age) in the first free slot of effectList,
+    * if there is one.
+    */
+   private boolean addEffect(int[] effect) {
+      for(int i = 0; i < this.canvas.effectList.length; ++i) {
+         if (this.canvas.effectList[i] == null) {
+            this.canvas.effectList[i] = effect;
+            return true;
          }
       }
+
+      return false;
    }
 
    /**

@@ -70,10 +70,6 @@ class Game {
       return (Integer)field("gameState").get(this.canvas);
    }
 
-   void setState(int state) throws Exception {
-      field("gameState").set(this.canvas, state);
-   }
-
    /**
     * One pass of the run loop.
     */
