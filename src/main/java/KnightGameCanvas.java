@@ -774,7 +774,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          data[i] = (byte)this.pngHeader[i];
       }
 
-      stream.read(data, 8, data.length - 8);
+      new DataInputStream(stream).readFully(data, 8, data.length - 8);
       return Image.createImage(data, 0, data.length);
    }
 
@@ -788,7 +788,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          data[i] = (byte)this.pngHeader[i];
       }
 
-      stream.read(data, 8, data.length - 8);
+      new DataInputStream(stream).readFully(data, 8, data.length - 8);
       return Image.createImage(data, 0, data.length);
    }
 

@@ -1,7 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -25,7 +30,8 @@ public class JobsTest {
       return false;
    }
 
-   @Test
+   // A torn image body may never finish loading: the timeout turns that hang into a failure.
+   @Test(timeout = 60000)
    public void job01StartShowsSplashLogoThenTitle() throws Exception {
       Game.start();
       assertEquals(" 1 11 46", Game.startStates);
@@ -35,6 +41,12 @@ public class JobsTest {
       game.toTitle();
       game.frame();
       assertEquals(Game.colour(KnightGameCanvas.menuImage), game.pixel(5, 5));
+      // A stream may return fewer bytes than asked: here menu.bin comes in two parts.
+      InputStream file = Game.class.getResourceAsStream("/images/menu.bin");
+      byte[] head = new byte[10];
+      new DataInputStream(file).readFully(head);
+      Image menu = game.canvas.readSizedImage(new SequenceInputStream(new ByteArrayInputStream(head), file));
+      assertEquals(Game.colour(KnightGameCanvas.menuImage), Game.colour(menu));
    }
 
    @Test
