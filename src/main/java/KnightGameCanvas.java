@@ -795,7 +795,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    /**
     * Loads one step per call, driven by loadIndex 0..8, so the loading screens can repaint between
     * images. Step 0 opens menu.bin and steps 1..7 read its images in file order, so the cases must
-    * not be reordered. Step 8 drops the stream, and other indices do nothing.
+    * not be reordered. Step 8 closes and drops the stream, and other indices do nothing.
     */
    public void loadMenuImages() throws IOException {
       switch (this.loadIndex) {
@@ -824,6 +824,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             optionsImage = this.readSizedImage(this.resourceStream);
             break;
          case 8:
+            this.resourceStream.close();
             this.resourceStream = null;
             System.gc();
             break;
@@ -906,6 +907,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             itemImage = this.readSizedImage(this.resourceStream);
             break;
          case 22:
+            this.resourceStream.close();
             this.resourceStream = null;
             System.gc();
             break;
@@ -3033,6 +3035,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                break;
          }
 
+         stream.close();
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
@@ -3085,6 +3088,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                break;
          }
 
+         stream.close();
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
@@ -3746,6 +3750,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       try {
          store = RecordStore.openRecordStore("dbname", false);
          ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+         store.closeRecordStore();
          DataInputStream input = new DataInputStream(bytes);
 
          for(int i = 0; i < 8; ++i) {
@@ -3868,6 +3873,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             }
          }
 
+         stream.close();
          System.gc();
       } catch (IOException e) {
          e.printStackTrace();
@@ -3974,6 +3980,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          } else {
             store.setRecord(1, data, 0, data.length);
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
       }
    }
