@@ -1659,7 +1659,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       if (this.knockbackKind != 42 && this.knockbackKind != 71 && this.actionFrame > 3 || (this.knockbackKind == 42 || this.knockbackKind == 71) && this.actionFrame > 5) {
          this.actionFrame = 0;
          this.actionState = 0;
-         this.moveSpeed = 4;
+         this.moveSpeed = this.itemState == 1 ? this.boostedSpeed : this.baseSpeed;
          this.playerHealth -= 10;
          this.hitDirection = -1;
          if (this.knockbackKind == 42) {
@@ -1672,7 +1672,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       }
 
       if (this.knockbackKind == 42 || this.knockbackKind == 71) {
-         this.moveSpeed += 2;
+         this.moveSpeed = this.baseSpeed + 2 * this.actionFrame;
          this.moveHero(this.hitDirection);
       }
    }
@@ -1735,7 +1735,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       if (this.skillReady[slot]) {
          this.skillReady[slot] = false;
          this.skillCharging[slot] = true;
-         this.unloadSkills(slot);
+         this.unloadSkills(slot > 1 ? 5 - slot : slot);
          this.actionState = 0;
       } else {
          this.startIconSlide(slot);
@@ -1817,6 +1817,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             ++this.killCount;
             if (this.enemies[i].type == 7 && currentMap == 7) {
                this.gameState = 35;
+               transitionTimer = 0;
                return;
             }
 
@@ -4182,6 +4183,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          // gameState must already be 36 when saveGameData runs, because that is the only state in
          // which it writes the snapshot fields.
          this.gameState = 36;
+         transitionTimer = 0;
          this.savedLevel = this.level;
          this.savedScore = this.score;
 
