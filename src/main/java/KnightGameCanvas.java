@@ -566,7 +566,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          this.scrollIndex = 0;
          this.totalLines = 0;
          this.gameState = 46;
-         inputFlags &= -2049;
+         inputFlags &= ~2048;
       }
 
       if ((inputFlags & 8192) != 0 || (inputFlags & 4) != 0) {
@@ -2169,8 +2169,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                this.loadMusic(1);
                this.startMusic(1);
                this.stateTimer = 0;
-               inputFlags &= -4097;
-               inputFlags &= -32769;
+               inputFlags &= ~4096;
+               inputFlags &= ~32768;
                heroFrame = 7;
             }
             break;
@@ -2186,10 +2186,10 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    private void updateMenuInput() {
       if ((inputFlags & 8192) != 0) {
          this.menuChoice = this.menuChoice == 0 ? 5 : this.menuChoice - 1;
-         inputFlags &= -8193;
+         inputFlags &= ~8192;
       } else if ((inputFlags & 32768) != 0) {
          this.menuChoice = this.menuChoice == 5 ? 0 : this.menuChoice + 1;
-         inputFlags &= -32769;
+         inputFlags &= ~32768;
       } else if ((inputFlags & 65536) != 0 || (inputFlags & 1024) != 0 || (inputFlags & 32) != 0) {
          switch (this.menuChoice) {
             case 0:
@@ -2229,9 +2229,9 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                break;
          }
 
-         inputFlags &= -65537;
-         inputFlags &= -1025;
-         inputFlags &= -33;
+         inputFlags &= ~65536;
+         inputFlags &= ~1024;
+         inputFlags &= ~32;
       }
    }
 
@@ -2302,10 +2302,10 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    private void updateHelpMenuInput() {
       if ((inputFlags & 8192) != 0) {
          this.menuChoice = this.menuChoice == 0 ? 3 : this.menuChoice - 1;
-         inputFlags &= -8193;
+         inputFlags &= ~8192;
       } else if ((inputFlags & 32768) != 0) {
          this.menuChoice = this.menuChoice == 3 ? 0 : this.menuChoice + 1;
-         inputFlags &= -32769;
+         inputFlags &= ~32768;
       } else if ((inputFlags & 65536) == 0 && (inputFlags & 1024) == 0) {
          // Back returns to whichever menu opened help.
          if ((inputFlags & 2048) != 0) {
@@ -2348,8 +2348,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                break;
          }
 
-         inputFlags &= -65537;
-         inputFlags &= -1025;
+         inputFlags &= ~65536;
+         inputFlags &= ~1024;
       }
    }
 
@@ -2870,7 +2870,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                this.unloadImages(46);
                System.gc();
                this.gameState = 56;
-               inputFlags &= -2049;
+               inputFlags &= ~2048;
             }
             break;
          case 34:
@@ -2878,7 +2878,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                if ((inputFlags & 1024) != 0) {
                   this.unloadImages(34);
                   this.gameState = 57;
-                  inputFlags &= -1025;
+                  inputFlags &= ~1024;
                   if (this.soundOn) {
                      this.stopMusic(1);
                   }
@@ -2887,7 +2887,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
                if ((inputFlags & 2048) != 0) {
                   this.gameState = 55;
-                  inputFlags &= -2049;
+                  inputFlags &= ~2048;
                   if (this.soundOn) {
                      this.stopMusic(1);
                   }
@@ -2929,7 +2929,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          case 55:
             if ((inputFlags & 2048) != 0) {
                this.gameState = 34;
-               inputFlags &= -2049;
+               inputFlags &= ~2048;
                this.loadMusic(1);
                this.startMusic(1);
             }
@@ -3138,10 +3138,10 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    private void handleMainMenuInput() {
       if ((inputFlags & 4096) != 0) {
          this.menuChoice = this.menuChoice == 0 ? 5 : this.menuChoice - 1;
-         inputFlags &= -4097;
+         inputFlags &= ~4096;
       } else if ((inputFlags & 16384) != 0) {
          this.menuChoice = this.menuChoice == 5 ? 0 : this.menuChoice + 1;
-         inputFlags &= -16385;
+         inputFlags &= ~16384;
       } else if ((inputFlags & 65536) != 0 || (inputFlags & 32) != 0) {
          switch (this.menuChoice) {
             case 0:
@@ -3186,8 +3186,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                break;
          }
 
-         inputFlags &= -65537;
-         inputFlags &= -33;
+         inputFlags &= ~65536;
+         inputFlags &= ~32;
       }
    }
 
@@ -3334,30 +3334,30 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
                this.startSkill(0);
             }
 
-            inputFlags &= -3;
+            inputFlags &= ~2;
          } else if ((inputFlags & 8) != 0) {
             if (this.skillReady[1] || this.secretUnlock) {
                this.startSkill(1);
             }
 
-            inputFlags &= -9;
+            inputFlags &= ~8;
          } else if ((inputFlags & 128) != 0) {
             if (this.skillReady[2] || this.secretUnlock) {
                this.startSkill(3);
             }
 
-            inputFlags &= -129;
+            inputFlags &= ~128;
          } else if ((inputFlags & 512) != 0) {
             if (this.skillReady[3] || this.secretUnlock) {
                this.startSkill(2);
             }
 
-            inputFlags &= -513;
+            inputFlags &= ~512;
          }
       } else if (this.actionState == 0) {
          this.actionState = 5;
-         inputFlags &= -65537;
-         inputFlags &= -33;
+         inputFlags &= ~65536;
+         inputFlags &= ~32;
       }
    }
 
@@ -3496,10 +3496,10 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    public void updateOptionsInput() {
       if ((inputFlags & 8192) != 0) {
          this.optionIndex = this.optionIndex == 0 ? 1 : this.optionIndex - 1;
-         inputFlags &= -8193;
+         inputFlags &= ~8192;
       } else if ((inputFlags & 32768) != 0) {
          this.optionIndex = this.optionIndex == 1 ? 0 : this.optionIndex + 1;
-         inputFlags &= -32769;
+         inputFlags &= ~32768;
       } else if ((inputFlags & 65536) != 0 || (inputFlags & 1024) != 0) {
          // Option 0 turns sound on and 1 off. Either choice returns to the menu that opened
          // options.
@@ -3512,8 +3512,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             this.gameState = 47;
          }
 
-         inputFlags &= -65537;
-         inputFlags &= -1025;
+         inputFlags &= ~65536;
+         inputFlags &= ~1024;
       }
    }
 
@@ -4154,7 +4154,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          this.scrollIndex = 0;
          this.totalLines = 0;
          this.gameState = 48;
-         inputFlags &= -2049;
+         inputFlags &= ~2048;
       }
 
       if ((inputFlags & 8192) != 0 || (inputFlags & 4) != 0) {
