@@ -148,7 +148,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    int actionFrame;
    boolean skillActive;
    int[][] swordRects;
-   public static final Font smallFont = Font.getFont(0, 0, 8);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    boolean unusedFlagB;
    int[][] burstRects;
    static boolean unusedStaticFlag;
@@ -1543,7 +1543,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       String text = String.valueOf(value);
 
       for(int i = 0; i < text.length(); ++i) {
-         int digit = text.charAt(i) - 48;
+         int digit = text.charAt(i) - '0';
          this.drawRegion(g, digitImage, x + i * 7, y, digit * 7, 0, 7, 7, 20);
       }
 
@@ -2799,7 +2799,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    /**
     * Sets one bit per key. A bit stays set until a handler or keyReleased clears it. As the
     * handlers use them: 8192 up, 32768 down, 4096 left, 16384 right, 65536 centre, 1024 and 2048
-    * the two soft keys. Digits 0..9 (character codes 48..57) map to bits 1 through 512.
+    * the two soft keys. The digit keys KEY_NUM0..KEY_NUM9 map to bits 1 through 512.
     */
    public void keyPressed(int keyCode) {
       switch (keyCode) {
@@ -2824,34 +2824,34 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
          case -1:
             inputFlags |= 8192;
             break;
-         case 48:
+         case KEY_NUM0:
             inputFlags |= 1;
             break;
-         case 49:
+         case KEY_NUM1:
             inputFlags |= 2;
             break;
-         case 50:
+         case KEY_NUM2:
             inputFlags |= 4;
             break;
-         case 51:
+         case KEY_NUM3:
             inputFlags |= 8;
             break;
-         case 52:
+         case KEY_NUM4:
             inputFlags |= 16;
             break;
-         case 53:
+         case KEY_NUM5:
             inputFlags |= 32;
             break;
-         case 54:
+         case KEY_NUM6:
             inputFlags |= 64;
             break;
-         case 55:
+         case KEY_NUM7:
             inputFlags |= 128;
             break;
-         case 56:
+         case KEY_NUM8:
             inputFlags |= 256;
             break;
-         case 57:
+         case KEY_NUM9:
             inputFlags |= 512;
             break;
          default:
@@ -3706,12 +3706,12 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
    /**
     * Does nothing while sound is off. The player survives stopMusic(1), so track matters only when
-    * a player has to be created. 200 is Player.REALIZED.
+    * a player has to be created.
     */
    public void startMusic(int track) {
       if (this.soundOn) {
          try {
-            if (this.musicPlayer.getState() != 200) {
+            if (this.musicPlayer.getState() != Player.REALIZED) {
                this.loadMusic(track);
             }
 
