@@ -1018,8 +1018,6 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       int width = image.getWidth();
       int height = image.getHeight() / 4;
       g.setClip(x - cameraX, y - cameraY, width, height);
-      int columns = image.getWidth() / width;
-      int rows = image.getHeight() / height;
       g.drawImage(image, x - cameraX, y - row * height - cameraY, 20);
    }
 
@@ -1027,7 +1025,6 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    public void drawFrame(Graphics g, Image image, int x, int y, int frame, int width, int height) {
       g.setClip(x, y, width, height);
       int columns = image.getWidth() / width;
-      int rows = image.getHeight() / height;
       // Example: 16 px tiles on a 160 px sheet give 10 columns, so frame 23 takes the cell at x
       // 32, y 32.
       g.drawImage(image, x - (frame - 1) % columns * width, y - (frame - 1) / columns * height, 20);
@@ -1044,8 +1041,6 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
     * does not survive the call.
     */
    public void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
-      g.getClipWidth();
-      g.getClipHeight();
       g.setClip(x, y, width, height);
       g.drawImage(image, x - srcX, y - srcY, anchor);
       g.setClip(0, 0, 176, 208);
