@@ -190,19 +190,19 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
    static Image bossTwoImage;
    static Image bossThreeImage;
    static Image panelImage;
-   static Image smallIconImage;
-   static Image rockImage;
+   static Image cursorImage;
+   static Image gameMenuImage;
    static Image hudImage;
    static Image speakerImage;
    static Image listenerImage;
    static Image narratorImage;
-   static Image menuSymbolImage;
+   static Image helpMenuImage;
    static Image kickImage;
    static Image jumpImage;
    static Image runImage;
    static Image bossGlowImage;
    static Image menuImage;
-   static Image menuIconImage;
+   static Image menuLabelImage;
    static Image digitImage;
    static Image optionsImage;
    public static Image menuBackImage;
@@ -380,7 +380,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       this.healAmount = 20;
       this.itemState = 0;
       this.itemTimer = 0L;
-      // For each of the six title choices, the y and height of its label strip in menuIconImage.
+      // For each of the six title choices, the y and height of its label strip in menuLabelImage.
       this.menuLabelRanges = new int[][]{{0, 11}, {12, 14}, {26, 13}, {39, 16}, {55, 13}, {68, 15}};
       this.scrollIndex = 0;
       this.totalLines = 0;
@@ -806,19 +806,19 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             menuImage = this.readSizedImage(this.resourceStream);
             break;
          case 2:
-            menuIconImage = this.readSizedImage(this.resourceStream);
+            menuLabelImage = this.readSizedImage(this.resourceStream);
             break;
          case 3:
             panelImage = this.readSizedImage(this.resourceStream);
             break;
          case 4:
-            rockImage = this.readSizedImage(this.resourceStream);
+            gameMenuImage = this.readSizedImage(this.resourceStream);
             break;
          case 5:
-            smallIconImage = this.readSizedImage(this.resourceStream);
+            cursorImage = this.readSizedImage(this.resourceStream);
             break;
          case 6:
-            menuSymbolImage = this.readSizedImage(this.resourceStream);
+            helpMenuImage = this.readSizedImage(this.resourceStream);
             break;
          case 7:
             optionsImage = this.readSizedImage(this.resourceStream);
@@ -1231,8 +1231,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
    public void drawGameMenu(Graphics g) {
       g.drawImage(panelImage, 0, 0, 20);
-      g.drawImage(smallIconImage, 20, 25 + this.menuChoice * 15, 20);
-      g.drawImage(rockImage, 40, 33, 20);
+      g.drawImage(cursorImage, 20, 25 + this.menuChoice * 15, 20);
+      g.drawImage(gameMenuImage, 40, 33, 20);
       this.drawRegion(g, uiSheet, 20 - transitionTimer / 10 * 2, 30 + this.menuChoice * 15, 0, 0, 13, 14, 20);
       this.drawRegion(g, uiSheet, 100 + transitionTimer / 10 * 2, 30 + this.menuChoice * 15, 14, 0, 15, 14, 20);
       this.drawSoftkeys(g, 0);
@@ -1342,8 +1342,8 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
    public void drawHelpMenu(Graphics g) {
       g.drawImage(panelImage, 0, 0, 20);
-      g.drawImage(smallIconImage, 17, 40 + this.menuChoice * 16, 20);
-      g.drawImage(menuSymbolImage, 14, 45, 20);
+      g.drawImage(cursorImage, 17, 40 + this.menuChoice * 16, 20);
+      g.drawImage(helpMenuImage, 14, 45, 20);
       this.drawRegion(g, uiSheet, 0 - transitionTimer / 10 * 2, 45 + this.menuChoice * 16, 0, 0, 13, 14, 20);
       this.drawRegion(g, uiSheet, 118 + transitionTimer / 10 * 2, 45 + this.menuChoice * 16, 14, 0, 15, 14, 20);
       this.drawSoftkeys(g, 3);
@@ -1410,7 +1410,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
    public void drawTitleMenu(Graphics g) {
       g.drawImage(menuImage, 0, 0, 20);
-      this.drawRegion(g, menuIconImage, 51, 110, 0, this.menuLabelRanges[this.menuChoice][0], 61, this.menuLabelRanges[this.menuChoice][1], 20);
+      this.drawRegion(g, menuLabelImage, 51, 110, 0, this.menuLabelRanges[this.menuChoice][0], 61, this.menuLabelRanges[this.menuChoice][1], 20);
       // transitionTimer cycles 0..19 in the menu states, so the arrows wobble by 0 or 2 px.
       this.drawRegion(g, uiSheet, 35 - transitionTimer / 10 * 2, 110, 0, 0, 13, 14, 20);
       this.drawRegion(g, uiSheet, 115 + transitionTimer / 10 * 2, 110, 14, 0, 15, 14, 20);
@@ -1431,7 +1431,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
 
    public void drawOptionsMenu(Graphics g) {
       g.drawImage(panelImage, 0, 0, 20);
-      g.drawImage(smallIconImage, 15, 55 + this.optionIndex * 18, 20);
+      g.drawImage(cursorImage, 15, 55 + this.optionIndex * 18, 20);
       g.drawImage(optionsImage, 35, 56, 20);
       this.drawRegion(g, uiSheet, 15 - transitionTimer / 10 * 2, 60 + this.optionIndex * 18, 0, 0, 13, 14, 20);
       this.drawRegion(g, uiSheet, 95 + transitionTimer / 10 * 2, 60 + this.optionIndex * 18, 14, 0, 15, 14, 20);
@@ -1865,11 +1865,11 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             break;
          case 46:
             menuImage = null;
-            menuIconImage = null;
+            menuLabelImage = null;
             panelImage = null;
-            rockImage = null;
-            smallIconImage = null;
-            menuSymbolImage = null;
+            gameMenuImage = null;
+            cursorImage = null;
+            helpMenuImage = null;
             optionsImage = null;
             break;
          default:
