@@ -1271,7 +1271,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       this.drawSoftkeys(g, 1);
    }
 
-   public void drawStoryPageAlt(Graphics g) {
+   public void drawGamePage(Graphics g) {
       g.drawImage(panelImage, 0, 0, 20);
       if (this.totalLines >= 4) {
          for(int i = 0; i < 4; ++i) {
@@ -1315,7 +1315,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       this.drawSoftkeys(g, 1);
    }
 
-   public void drawHelpPage(Graphics g) {
+   public void drawSkillsPage(Graphics g) {
       g.drawImage(panelImage, 0, 0, 20);
       if (this.totalLines >= 4) {
          for(int i = 0; i < 4; ++i) {
@@ -3617,13 +3617,13 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             this.drawStoryPage(g);
             break;
          case 50:
-            this.drawStoryPageAlt(g);
+            this.drawGamePage(g);
             break;
          case 51:
             this.drawKeysPage(g);
             break;
          case 52:
-            this.drawHelpPage(g);
+            this.drawSkillsPage(g);
             break;
          case 53:
             this.drawOptionsMenu(g);
