@@ -4233,7 +4233,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
             // per ready skill, so it cycles faster when more skills are ready.
             this.chargeFrame = this.chargeFrame > 18 ? 0 : this.chargeFrame + 1;
          } else if (this.skillCharging[i]) {
-            this.skillCharge[i] += 1L;
+            ++this.skillCharge[i];
             // A skill needs 800 ticks to recharge, about 40 s at the 50 ms frame. skillCharge/50
             // is the 0..15 px strip drawn by drawSkillBar.
             if (this.skillCharge[i] / 50L == 16L) {
@@ -4245,7 +4245,7 @@ public class KnightGameCanvas extends Canvas implements GameData, Runnable {
       }
 
       if (this.itemState != 0) {
-         this.itemTimer += 1L;
+         ++this.itemTimer;
          // A boost lasts boostTimer ticks, 100 for speed and 1000 for attack, and its bonus is
          // then taken back.
          if (this.itemTimer > this.boostTimer) {
